@@ -10,8 +10,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.WebViewListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -64,5 +75,30 @@ public class AppStartTest {
             manager.getNotificationChannel("tr_messages").getImportance());
         assertEquals(TrKeepAliveService.class.getName(),
             shadowOf(js.activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static View topOfDecor(MainActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        return decor.getChildAt(decor.getChildCount() - 1);
+    }
+
+    @Test
+    public void overlayShowsTheSkeletonUntilThePageLoadsAndTheLastScreenOnTheNextStart() throws Exception {
+        JsBridge js = new JsBridge(new Intent(context, MainActivity.class));
+        View skeleton = topOfDecor(js.activity);
+        assertTrue(skeleton instanceof LinearLayout);
+        WebView webView = js.activity.getBridge().getWebView();
+        // What the bridge's WebViewClient does once the page has loaded fully (progress 100).
+        Method listeners = Bridge.class.getDeclaredMethod("getWebViewListeners");
+        listeners.setAccessible(true);
+        for (Object listener : (List<?>) listeners.invoke(js.activity.getBridge())) {
+            ((WebViewListener) listener).onPageLoaded(webView);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(skeleton.getParent());
+
+        js.controller.pause().stop();
+        assertTrue(new File(context.getFilesDir(), "last_screen.jpg").exists());
+        assertTrue(topOfDecor(new JsBridge(new Intent(context, MainActivity.class)).activity) instanceof ImageView);
     }
 }
