@@ -129,6 +129,11 @@ public class PushTest {
     }
 
     @Test
+    public void notificationSoundAlwaysResolves() throws Exception {
+        assertTrue(js.call("TrNotificationSound", "play", options()).getBoolean("success"));
+    }
+
+    @Test
     public void keepAliveServiceRunsInTheForegroundWithItsOngoingNotification() {
         Service service = Robolectric.buildService(TrKeepAliveService.class).create().get();
         ShadowService shadow = shadowOf(service);
