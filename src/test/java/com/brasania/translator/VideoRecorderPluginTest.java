@@ -31,6 +31,7 @@ import java.util.Arrays;
 public class VideoRecorderPluginTest {
 
     private JsBridge js;
+    private Intent lastStarted;
 
     @Before
     public void startApp() {
@@ -52,8 +53,6 @@ public class VideoRecorderPluginTest {
         shadowOf(js.activity).receiveResult(started.intent, resultCode, result);
         return js.awaitReply(callbackId);
     }
-
-    private Intent lastStarted;
 
     private static Intent result(File file) {
         return new Intent().putExtra("path", file.getAbsolutePath()).putExtra("size", file.length());
