@@ -119,11 +119,16 @@ public class MediaStorePlugin extends Plugin {
             // pending flag is cleared.
             try (OutputStream out = resolver.openOutputStream(uri)) {
                 if (out == null) {
+                    resolver.delete(uri, null, null);
                     call.reject("Failed to open output stream");
                     return;
                 }
                 out.write(bytes);
                 out.flush();
+            } catch (Exception e) {
+                // A failed write removes the pending row, which would otherwise stay orphaned.
+                resolver.delete(uri, null, null);
+                throw e;
             }
 
             // Clearing IS_PENDING publishes the file; this must run after the stream is closed so
@@ -207,6 +212,7 @@ public class MediaStorePlugin extends Plugin {
                 // Either stream may come back null from the resolver, so both are checked before
                 // copying.
                 if (in == null || out == null) {
+                    resolver.delete(dstUri, null, null);
                     call.reject("Failed to open streams");
                     return;
                 }
@@ -216,6 +222,11 @@ public class MediaStorePlugin extends Plugin {
                     out.write(buf, 0, len);
                 }
                 out.flush();
+            } catch (Exception e) {
+                // A source that cannot be read, or a failed copy, removes the pending row, which
+                // would otherwise stay orphaned.
+                resolver.delete(dstUri, null, null);
+                throw e;
             }
 
             // Publishing happens only after both streams are closed by the try-with-resources

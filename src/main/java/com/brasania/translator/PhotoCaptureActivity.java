@@ -181,11 +181,13 @@ public class PhotoCaptureActivity extends AppCompatActivity {
             provider.bindToLifecycle(this, selector, preview, imageCapture);
         } catch (Exception e) {
             Log.e(TAG, "bindToLifecycle failed", e);
+            cancelAndFinish();
         }
     }
 
     private void takePhoto() {
-        if (imageCapture == null) return;
+        // A capture still in flight, or one on show, keeps its file: a second tap is ignored.
+        if (imageCapture == null || outputFile != null) return;
         try {
             // Each capture gets a new unique file in the cache directory.
             outputFile = File.createTempFile("photo_", ".jpg", getCacheDir());
@@ -208,6 +210,7 @@ public class PhotoCaptureActivity extends AppCompatActivity {
                     // A failed capture leaves the camera view in place and discards the partial
                     // file.
                     deleteQuietly(outputFile);
+                    outputFile = null;
                 }
             });
     }

@@ -165,6 +165,12 @@ public class ShareReceiverPlugin extends Plugin {
      */
     private JSObject copyUriToCache(Uri uri, String mimeType) {
         try {
+            // A file URI into this app's own storage would hand its private files to the page.
+            String appData = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                    && new File(uri.getPath()).getCanonicalPath().startsWith(appData)) {
+                return null;
+            }
             ContentResolver resolver = getContext().getContentResolver();
 
             // Detect MIME type (resolver's type takes precedence)
@@ -207,9 +213,10 @@ public class ShareReceiverPlugin extends Plugin {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs();
             }
-            // Two shares with the same display name map to the same cache file, so the later copy
-            // overwrites the earlier one.
+            // A display name already in the cache gets a numbered prefix, so no earlier copy is
+            // overwritten; "name" keeps the display name.
             File outFile = new File(cacheDir, fileName);
+            for (int n = 1; outFile.exists(); n++) outFile = new File(cacheDir, n + "_" + fileName);
 
             try (InputStream in = resolver.openInputStream(uri);
                  FileOutputStream out = new FileOutputStream(outFile)) {

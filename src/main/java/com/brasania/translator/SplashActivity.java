@@ -27,6 +27,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final long SPLASH_DURATION = 4800;
     private static final String PREFS_NAME = "tr_splash_prefs";
     private static final String KEY_FIRST_LAUNCH = "first_launch_done";
+    private final Handler navigationHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,11 +109,18 @@ public class SplashActivity extends AppCompatActivity {
         });
 
         // 跳转主页面
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        navigationHandler.postDelayed(() -> {
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(0, android.R.anim.fade_out);
             finish();
         }, SPLASH_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a recreation drops the pending jump, so MainActivity opens at most once.
+        navigationHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -133,6 +141,7 @@ public class SplashActivity extends AppCompatActivity {
             set.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (isFinishing() || isDestroyed()) return;
                     ring.setScaleX(0.8f);
                     ring.setScaleY(0.8f);
                     ring.setAlpha(0.0f);
@@ -144,8 +153,8 @@ public class SplashActivity extends AppCompatActivity {
                     );
                     repeat.setDuration(duration);
                     repeat.setInterpolator(new DecelerateInterpolator());
-                    // The listener re-registers itself, so the ring loops forever with a new
-                    // AnimatorSet each cycle until the view is gone.
+                    // The listener re-registers itself, so the ring loops with a new AnimatorSet
+                    // each cycle until the splash finishes or is destroyed.
                     repeat.addListener(this);
                     repeat.start();
                 }

@@ -193,6 +193,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
             provider.bindToLifecycle(this, selector, preview, videoCapture);
         } catch (Exception e) {
             Log.e(TAG, "bindToLifecycle failed", e);
+            cancelAndFinish();
         }
     }
 

@@ -61,8 +61,8 @@ public class VideoRecorderPlugin extends Plugin {
         }
 
         Log.i(TAG, "Video recorded: " + path + " size=" + size);
-        // The state is shared by the whole plugin and reset on every recording, so a new recording
-        // overrides any compression still pending from the previous one.
+        // The state is shared by the whole plugin and reset on every recording; a compression still
+        // pending from an earlier recording is ignored when it ends, since originalPath has moved on.
         originalPath = path;
         compressDone = false;
         compressFailed = false;
@@ -83,6 +83,8 @@ public class VideoRecorderPlugin extends Plugin {
             File out = File.createTempFile("vid_c_", ".mp4", getContext().getCacheDir());
             VideoCompressor.compress(raw, out, new VideoCompressor.CompressCallback() {
                 @Override public void onSuccess(File compressed) {
+                    // An earlier recording's copy is no longer asked for.
+                    if (!path.equals(originalPath)) { compressed.delete(); return; }
                     Log.i(TAG, "Background compress done: " + compressed.getAbsolutePath()
                             + " size=" + compressed.length());
                     // The file is set before compressDone, so a waiter that sees compressDone as
@@ -91,6 +93,7 @@ public class VideoRecorderPlugin extends Plugin {
                     compressDone = true;
                 }
                 @Override public void onError(Exception e) {
+                    if (!path.equals(originalPath)) return;
                     Log.w(TAG, "Background compress failed, will use original", e);
                     compressFailed = true;
                     compressDone = true;

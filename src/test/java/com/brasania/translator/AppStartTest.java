@@ -56,11 +56,28 @@ public class AppStartTest {
         assertEquals(MainActivity.class.getName(),
             shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
+        // Once it has left, the rings end their cycle and stop (frames come one per clock step).
+        View ring = splash.get().findViewById(R.id.ring1);
+        for (int frame = 0; frame < 250; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        float scale = ring.getScaleX();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        assertEquals(scale, ring.getScaleX(), 0f);
 
         ActivityController<SplashActivity> again = launch();
         assertEquals(MainActivity.class.getName(),
             shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.get().isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashLeavesWithoutOpeningMainLater() {
+        ActivityController<SplashActivity> splash = launch();
+        splash.get().getOnBackPressedDispatcher().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

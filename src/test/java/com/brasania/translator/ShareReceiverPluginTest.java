@@ -59,6 +59,12 @@ public class ShareReceiverPluginTest {
         File cached = new File(copied.getString("path").replace("https://localhost/_capacitor_file_", ""));
         assertEquals("png bytes", new String(Files.readAllBytes(cached.toPath()), StandardCharsets.UTF_8));
 
+        // A file URI into the app's own storage is not copied out to the page.
+        File secret = new File(context.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "private".getBytes(StandardCharsets.UTF_8));
+        js.controller.newIntent(share(Intent.ACTION_SEND, "text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
+        assertEquals(0, js.awaitReply(listener).getJSONObject("data").getJSONArray("files").length());
+
         js.controller.newIntent(share(Intent.ACTION_SEND_MULTIPLE, "*/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file("one"), file("two"))))
             .putExtra(Intent.EXTRA_TEXT, "both"));
