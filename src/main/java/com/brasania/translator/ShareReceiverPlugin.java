@@ -166,10 +166,9 @@ public class ShareReceiverPlugin extends Plugin {
     private JSObject copyUriToCache(Uri uri, String mimeType) {
         try {
             // A file URI into this app's own storage would hand its private files to the page.
-            String appData = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
-            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
-                    && new File(uri.getPath()).getCanonicalPath().startsWith(appData)) {
-                return null;
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+                String appData = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+                if (new File(uri.getPath()).getCanonicalPath().startsWith(appData)) return null;
             }
             ContentResolver resolver = getContext().getContentResolver();
 
