@@ -157,7 +157,7 @@ public class TrPushMessageDB extends SQLiteOpenHelper {
                 // is marked without having been returned.
                 if (result.length() > 0) {
                     // Mark as consumed; old consumed rows are pruned below
-                    android.content.ContentValues cv = new android.content.ContentValues();
+                    ContentValues cv = new ContentValues();
                     cv.put("consumed", 1);
                     // Inside the transaction, rows inserted by other connections after the read
                     // cannot slip in between the read and this update.
