@@ -80,9 +80,8 @@ public class ScreenshotOverlay {
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null) return;
 
-            android.graphics.drawable.Drawable bg =
-                new BitmapDrawable(activity.getResources(), bitmap);
-            activity.getWindow().setBackgroundDrawable(bg);
+            activity.getWindow().setBackgroundDrawable(
+                new BitmapDrawable(activity.getResources(), bitmap));
 
             Log.d(TAG, "Screenshot set as windowBackground");
         } catch (Exception e) {
