@@ -22,8 +22,8 @@ public class TrNotificationSoundPlugin extends Plugin {
     public void play(PluginCall call) {
         try {
             Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            Ringtone r = RingtoneManager.getRingtone(getContext(), notificationUri);
-            if (r != null) r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(getContext(), notificationUri);
+            if (ringtone != null) ringtone.play();
         } catch (Exception ignored) {}
         call.resolve();
     }
