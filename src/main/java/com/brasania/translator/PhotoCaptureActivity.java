@@ -40,13 +40,12 @@ import java.util.concurrent.ExecutionException;
  *
  * - Fase de confirmación: muestra la foto capturada con botones Repetir / Enviar
  * - Devuelve RESULT_OK con path + size + mime en los extras del Intent
+ *
+ * Flow: live preview, capture to a cache file, confirm or retake, then return a compressed
+ * JPEG path to the caller.
  */
 public class PhotoCaptureActivity extends AppCompatActivity {
 
-    /**
-     * Flow: live preview, capture to a cache file, confirm or retake, then return a compressed
-     * JPEG path to the caller.
-     */
     private static final String TAG = "PhotoCaptureActivity";
     /**
      * Request code matched in onRequestPermissionsResult; only the camera permission is needed.

@@ -24,11 +24,11 @@ import java.io.FileOutputStream;
  * - 平滑过渡到 WebView 内容
  */
 public class ScreenshotOverlay {
+    private static final String TAG = "ScreenshotOverlay";
     /**
      * Every method builds the path from activity.getFilesDir() plus this name, so capture() writes
      * the same file that the two readers load.
      */
-    private static final String TAG = "ScreenshotOverlay";
     private static final String SCREENSHOT_FILE = "last_screen.jpg";
 
     private View overlay;  // 覆盖层 View 引用，供 dismiss 移除
